@@ -1,0 +1,9 @@
+package co.obrivel.android.tokotalk
+
+import android.webkit.ValueCallback
+
+internal object NoOpValueCallback : ValueCallback<String> {
+    override fun onReceiveValue(value: String) {
+        // do nothing
+    }
+}

@@ -1,0 +1,16 @@
+package co.obrivel.android.tokotalk
+
+/**
+ * Callbacks the web page can invoke on the native app.
+ */
+interface WebBridge {
+    fun onLoggedIn(apiKey: String)
+    fun onLoggedOut()
+    fun signInWithFB()
+    fun signInToGoogle()
+    fun pickServer()
+    fun open(url: String)
+    val height: Int
+    val versionCode: Int
+    fun hasSchema(): Boolean
+}
