@@ -61,7 +61,7 @@ class MelbeTraWebChromeClient: WebChromeClient() {
             // The popup gets its own clients, so its navigation and chrome events are handled
             // apart from the parent, while sharing the same listener.
             val webViewClient = MelbeTraWebClient()
-            webViewClient.setPopup(true)
+            webViewClient.isPopup = true
             val popup = WebView(context)
             popup.webViewClient = webViewClient
             val melbeTraWebChromeClient = MelbeTraWebChromeClient()

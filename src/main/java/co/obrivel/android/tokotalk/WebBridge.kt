@@ -10,7 +10,7 @@ interface WebBridge {
     fun signInToGoogle()
     fun pickServer()
     fun open(url: String)
-    val height: Int
-    val versionCode: Int
+    fun getHeight(): Int
+    fun getVersionCode(): Int
     fun hasSchema(): Boolean
 }

@@ -59,7 +59,7 @@ import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.Calendar
 
-class WebViewActivity : AppCompatActivity(), WebBridge, MelbeTraWebChromeClient.WebClientListener, DownloadListener {
+open class WebViewActivity : AppCompatActivity(), WebBridge, MelbeTraWebChromeClient.WebClientListener, DownloadListener {
 
     val TAG = "WebViewActivity"
     val REQUEST_FILECHOOSER = 1
@@ -83,7 +83,7 @@ class WebViewActivity : AppCompatActivity(), WebBridge, MelbeTraWebChromeClient.
     var splashView: View? = null
     var logoAnimator: ObjectAnimator? = null
     var splashRemoved = false
-    var filePathCallback: ValueCallback<Array<Uri>>? = null
+    var filePathCallback: ValueCallback<Array<out Uri>>? = null
 
     private var fbCallbackManager: CallbackManager? = null
     private var fbSignInManager: LoginManager? = null
@@ -261,7 +261,7 @@ class WebViewActivity : AppCompatActivity(), WebBridge, MelbeTraWebChromeClient.
     }
 
     override fun onShowFileChooser(webView: WebView?,
-                                   filePathCallback: ValueCallback<Array<Uri>>?,
+                                   filePathCallback: ValueCallback<Array<out Uri>>?,
                                    fileChooserParams: WebChromeClient.FileChooserParams?): Boolean {
         try {
             fileChooserParams?.createIntent()?.let {
@@ -395,7 +395,7 @@ class WebViewActivity : AppCompatActivity(), WebBridge, MelbeTraWebChromeClient.
     }
 
     private fun setup() {
-        client.setListener(this)
+        client.listener = this
         webView?.webChromeClient = client
         webView?.webViewClient = MelbeTraWebClient()
         webView?.addJavascriptInterface(this, "AppConnector")

@@ -185,9 +185,9 @@ class SoftKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionListener
         }
 
         productsView = ProductsView(baseContext, null, 0)
-        productsView!!.setSearch(search)
+        productsView!!.search = search
         productsView?.init(keyboardHeight)
-        productsView?.setListener(this)
+        productsView?.listener = this
         view.addView(productsView)
     }
 
@@ -207,7 +207,7 @@ class SoftKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionListener
 
         photosView = PhotosView(baseContext, null, 0)
         photosView!!.init(keyboardHeight)
-        photosView?.setListener(this)
+        photosView?.listener = this
         view.addView(photosView)
     }
 
@@ -227,7 +227,7 @@ class SoftKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionListener
 
         quickRepliesView = QuickReplyView(baseContext, null, 0)
         quickRepliesView!!.init(keyboardHeight)
-        quickRepliesView?.setListener(this)
+        quickRepliesView?.listener = this
         view.addView(quickRepliesView)
     }
 
@@ -275,7 +275,7 @@ class SoftKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionListener
 
     override fun onProductSelected(product: Product) {
         setTab(TAB_KEYBOARD)
-        var landingBase = App.getPrefs()?.landingBase
+        var landingBase = App.prefs?.landingBase
         var vendor = product.vendor?.uniqueId
         // A link is sent only when both the landing base and the vendor id exist, giving
         // "<base>/<vendor>/product/<id>".

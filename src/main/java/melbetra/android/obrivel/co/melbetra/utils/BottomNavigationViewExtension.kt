@@ -27,7 +27,7 @@ fun BottomNavigationView.disableShiftMode(): Boolean {
                 setShiftingMode(false)
                 // Re-applying the checked state refreshes each item after its shifting mode
                 // changes.
-                isChecked = itemData.isChecked
+                setChecked(itemData.isChecked)
             }
         }
 

@@ -1,0 +1,5 @@
+package co.obrivel.android.tokotalk.model
+
+class FAQ(val text: String? = null)
+
+class FAQType(val type: String = "")
