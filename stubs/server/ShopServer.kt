@@ -9,12 +9,16 @@ import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.FileReader
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.imageio.ImageIO
 
 class ShopServer(dataFile: String = "stubs/server/shop.json") {
     private val gson = Gson()
@@ -51,6 +55,7 @@ class ShopServer(dataFile: String = "stubs/server/shop.json") {
         requests.add(ex.requestMethod + " " + uri.path + (uri.query?.let { "?$it" } ?: ""))
         val key = ex.requestHeaders.getFirst("x-apikey")
         if (!uri.path.startsWith(PREFIX)) return reply(ex, 404, error("not found"))
+        if (uri.path.startsWith(PREFIX + "images/")) return image(ex, uri.path.hashCode())
         if (key == null || key !in apiKeys) return reply(ex, 401, error("invalid api key"))
         val query = (uri.rawQuery ?: "").split("&").filter { it.isNotEmpty() }.associate {
             val pair = it.split("=", limit = 2)
@@ -87,7 +92,7 @@ class ShopServer(dataFile: String = "stubs/server/shop.json") {
         val matches = items.map { it.asJsonObject }.filter { matches(it, query["search"]) }
         val page = (query["page"]?.toIntOrNull() ?: 0).coerceAtLeast(0)
         val data = JsonArray()
-        matches.drop(page * size).take(size).forEach { data.add(it) }
+        matches.drop(page * size).take(size).forEach { data.add(withImageUrl(it)) }
         return JsonObject().apply {
             add("data", data)
             addProperty("total", matches.size)
@@ -112,6 +117,22 @@ class ShopServer(dataFile: String = "stubs/server/shop.json") {
     private fun text(item: JsonObject, field: String): String {
         val value = item.get(field)
         return if (value == null || value.isJsonNull) "" else if (value.isJsonPrimitive) value.asString else value.toString()
+    }
+
+    /** A product's image path in the data file becomes a URL on this server. */
+    private fun withImageUrl(item: JsonObject): JsonObject {
+        val image = item.getAsJsonObject("image") ?: return item
+        return item.deepCopy().apply { getAsJsonObject("image").addProperty("url", url + image.get("url").asString) }
+    }
+
+    /** The public product images: a small square PNG of one colour each. */
+    private fun image(ex: HttpExchange, colour: Int) {
+        val png = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
+        png.graphics.apply { color = Color(colour or 0x404040); fillRect(0, 0, 64, 64) }
+        val bytes = ByteArrayOutputStream().also { ImageIO.write(png, "png", it) }.toByteArray()
+        ex.responseHeaders.set("Content-Type", "image/png")
+        ex.sendResponseHeaders(200, bytes.size.toLong())
+        ex.responseBody.write(bytes)
     }
 
     private fun error(message: String) = JsonObject().apply { addProperty("error", message) }
