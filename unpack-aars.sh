@@ -12,7 +12,7 @@ unpack() { # aar, directory its classes go to
     if [ ! -f "$dir/.done" ]; then
         rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$1" -d "$dir"
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            [ -f "$jar" ] && unzip -qq -o "$jar" -d "$2" -x 'META-INF/*' 'module-info.class'
+            [ -f "$jar" ] && unzip -qq -o "$jar" -d "$2" -x 'META-INF/*' 'module-info.class' 2> /dev/null
         done
         [ -d "$dir/assets" ] && cp -r "$dir/assets/." "$t/aar-assets/"
         touch "$dir/.done"
