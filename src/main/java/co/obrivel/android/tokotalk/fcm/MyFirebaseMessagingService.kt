@@ -72,6 +72,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     }
 
+    // The SDK hands a new token here; the token service reads, stores and posts it.
+    override fun onNewToken(token: String) {
+        startService(Intent(this, MyFirebaseInstanceIDService::class.java)
+                .setAction("com.google.firebase.INSTANCE_ID_EVENT"))
+    }
+
     private fun scheduleJob() {
     }
 

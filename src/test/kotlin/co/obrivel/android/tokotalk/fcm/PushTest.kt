@@ -1,11 +1,16 @@
 package co.obrivel.android.tokotalk.fcm
 
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.SharedPreferences
 import android.os.Looper
 import co.obrivel.android.tokotalk.App
 import co.obrivel.android.tokotalk.Host
 import co.obrivel.android.tokotalk.MainActivity
+import co.obrivel.android.tokotalk.R
+import com.google.firebase.iid.FirebaseInstanceId
+import com.google.firebase.iid.FirebaseInstanceIdReceiver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -13,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Modifier
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
@@ -61,11 +67,44 @@ class PushTest {
         assertEquals("https://elsewhere.example/x", outside.dataString)
     }
 
-    @Test
-    fun tokenRefreshWithoutTokenStoresNothing() {
-        Host.useServer()
-        Robolectric.buildService(MyFirebaseInstanceIDService::class.java, Intent("com.google.firebase.INSTANCE_ID_EVENT"))
+    /** The prefs behind firebase-iid's static token store, where Play services would have put the token. */
+    private fun iidStore(): SharedPreferences {
+        FirebaseInstanceId.getInstance()
+        val store = FirebaseInstanceId::class.java.declaredFields.first { Modifier.isStatic(it.modifiers) &&
+                it.type.declaredFields.any { f -> f.type == SharedPreferences::class.java } }.apply { isAccessible = true }.get(null)
+        return store.javaClass.declaredFields.first { it.type == SharedPreferences::class.java }
+                .apply { isAccessible = true }.get(store) as SharedPreferences
+    }
+
+    /** The SDK's broadcast for a new token; starts the messaging service, then the token service it asks for. */
+    private fun newToken(token: String) {
+        val wrapped = Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", token)
+                .addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
+        app.sendBroadcast(Intent("com.google.firebase.MESSAGING_EVENT").putExtra("wrapped_intent", wrapped)
+                .setComponent(ComponentName(app, FirebaseInstanceIdReceiver::class.java)))
+        shadowOf(Looper.getMainLooper()).idle()
+        val start = shadowOf(app).nextStartedService
+        Robolectric.buildService(MyFirebaseMessagingService::class.java, start).create().startCommand(0, 1)
+        Host.await { shadowOf(app).peekNextStartedService()?.action == "com.google.firebase.INSTANCE_ID_EVENT" }
+        Robolectric.buildService(MyFirebaseInstanceIDService::class.java, shadowOf(app).nextStartedService)
                 .create().startCommand(0, 1)
+    }
+
+    @Test
+    fun newTokenIsStoredAndPostedWithTheApiKey() {
+        Host.useServer()
+        iidStore().edit().putString("|T|${app.getString(R.string.gcm_defaultSenderId)}|*",
+                """{"token":"push-token-1","appVersion":"98","timestamp":${System.currentTimeMillis()}}""").commit()
+        newToken("push-token-1")
+        assertEquals("push-token-1", App.prefs!!.deviceToken)
+        Host.await { Host.server.postedWith["push-token-1"] == Host.KEY }
+    }
+
+    @Test
+    fun newTokenWithoutTokenStoresNothing() {
+        Host.useServer()
+        iidStore().edit().clear().commit()
+        newToken("push-token-2")
         assertNull(App.prefs!!.deviceToken)
     }
 }
