@@ -51,9 +51,9 @@ class MainActivity : WebViewActivity(), InstallStateUpdatedListener {
     override fun onStart() {
         super.onStart()
 
-        // A pending path always wins over the normal start load and suppresses it for later
-        // starts; a leading slash is added when missing.
-        startPath?.let {
+        // A path that arrives after the start load is loaded at once, a leading slash added when
+        // missing; before it, the start load below takes the path.
+        startPath?.takeIf { !requireLoad }?.let {
             if (it.startsWith("/")) {
                 load(App.prefs?.webBase + it)
             } else {
@@ -173,9 +173,10 @@ class MainActivity : WebViewActivity(), InstallStateUpdatedListener {
     }
 
     private fun getStartPath(): String {
-        // Unlike onStart, this reads only the launch intent's extra and always prefixes "/", e.g.
-        // "chat" becomes "/chat".
-        val path = intent.getStringExtra(EXTRA_PATH)
+        // Takes the pending path (a deep link's, or the intent extra that overrides it) and always
+        // prefixes "/", e.g. "chat" becomes "/chat".
+        val path = startPath?.removePrefix("/")
+        startPath = null
         return if (path?.isNotEmpty() == true) {
             "/$path"
         } else {

@@ -80,9 +80,10 @@ class MelbeTraWebClient : WebViewClient() {
         val prefs = App.prefs
         if (view == null || prefs == null) return
 
-        // Only failures of pages under webBase blank the view; errors from other hosts are left to
-        // the WebView.
-        val useTokotalkServer = request?.url?.toString()?.startsWith(prefs.webBase) == true
+        // Only failures of pages under webBase blank the view; errors from other hosts and of a
+        // page's subresources are left to the WebView.
+        val useTokotalkServer = request?.isForMainFrame == true
+                && request?.url?.toString()?.startsWith(prefs.webBase) == true
         if (useTokotalkServer) {
             view.loadUrl("about:blank")
             Toast.makeText(view.context, "Could not connect to ${request?.url?.toString()}", Toast.LENGTH_SHORT).show()

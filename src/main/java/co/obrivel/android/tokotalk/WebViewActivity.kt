@@ -32,6 +32,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.ImageView
+import android.widget.Toast
 
 import co.obrivel.android.tokotalk.model.FBLoginResult
 import co.obrivel.android.tokotalk.model.GoogleAuthInfo
@@ -269,7 +270,9 @@ open class WebViewActivity : AppCompatActivity(), WebBridge, MelbeTraWebChromeCl
                 startActivityForResult(it, REQUEST_FILECHOOSER)
             }
         } catch (e: Exception) {
-
+            // No chooser could start, so the page's file input is answered as cancelled.
+            this.filePathCallback = null
+            filePathCallback?.onReceiveValue(null)
         }
         return true
     }
@@ -406,7 +409,7 @@ open class WebViewActivity : AppCompatActivity(), WebBridge, MelbeTraWebChromeCl
         webView?.settings?.domStorageEnabled = true
         webView?.settings?.setAppCacheEnabled(true)
         webView?.settings?.setSupportMultipleWindows(true)
-        webView?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webView?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         webView?.setDownloadListener(this)
         webView?.settings?.userAgentString = "Mozilla/5.0 (Linux; Android 4.1.1; Galaxy Nexus Build/JRO03C) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.166 Mobile Safari/535.19"
         val cookieManager = CookieManager.getInstance()
@@ -493,12 +496,13 @@ open class WebViewActivity : AppCompatActivity(), WebBridge, MelbeTraWebChromeCl
             val dm = getSystemService(Context.DOWNLOAD_SERVICE) as? DownloadManager
             dm?.enqueue(request)
         } catch (e: Exception) {
+            Toast.makeText(this, "Could not download $url", Toast.LENGTH_SHORT).show()
         }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        val granted = grantResults[0]
+        val granted = grantResults.firstOrNull()
 
 
     }

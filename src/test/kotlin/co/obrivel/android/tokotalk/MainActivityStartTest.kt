@@ -25,11 +25,20 @@ class MainActivityStartTest {
     }
 
     @Test
+    fun firstLaunchByDeepLinkStoresProductionAndLoadsThePath() {
+        assertEquals("${EndPoint.PROD.webBase}/orders/1", launch(Intent(Intent.ACTION_VIEW, Uri.parse("tokotalk://open?path=orders/1"))))
+        assertEquals(EndPoint.PROD.name, App.prefs!!.endpointName)
+    }
+
+    @Test
     fun savedEndpointIsReusedAndPathsLoadUnderWebBase() {
         Host.useServer()
         val webBase = App.prefs!!.webBase
         assertEquals(webBase, launch())
         assertEquals("$webBase/chat", launch(MainActivity.newIntent(app, "chat")))
         assertEquals("$webBase/orders/1", launch(Intent(Intent.ACTION_VIEW, Uri.parse("tokotalk://open?path=orders/1"))))
+        val started = Robolectric.buildActivity(MainActivity::class.java, MainActivity.newIntent(app, "chat")).setup()
+        started.pause().stop().newIntent(MainActivity.newIntent(app, "/orders")).restart().start()
+        assertEquals("$webBase/orders", shadowOf(started.get().webView).lastLoadedUrl)
     }
 }

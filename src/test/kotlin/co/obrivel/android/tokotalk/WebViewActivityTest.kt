@@ -10,6 +10,7 @@ import android.webkit.ConsoleMessage
 import android.webkit.ConsoleMessage.MessageLevel
 import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import co.obrivel.android.tokotalk.rest.EndPoint
 import org.junit.Assert.assertEquals
@@ -40,8 +41,8 @@ class WebViewActivityTest {
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun opensOutside(url: String) = shadowOf(app).nextStartedActivity?.data == Uri.parse(url)
-    private fun req(url: String) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ ->
-        Uri.parse(url) } as WebResourceRequest
+    private fun req(url: String, page: Boolean = true) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, m, _ ->
+        if (m.name == "isForMainFrame") page else Uri.parse(url) } as WebResourceRequest
 
     /** Opens a window for a link to [url] as WebView does; the popup (null if refused) once handed back. */
     private fun popup(url: String): WebView? {
@@ -98,6 +99,7 @@ class WebViewActivityTest {
             assertTrue(url, opensOutside(url))
         }
         client.onReceivedError(wv, req("https://other.example/x"), null)
+        client.onReceivedError(wv, req("$base/logo.png", false), null)
         assertEquals(base, shadowOf(wv).lastLoadedUrl)
         client.onReceivedError(wv, req("$base/chat"), null)
         assertEquals("about:blank", shadowOf(wv).lastLoadedUrl)
@@ -156,6 +158,7 @@ class WebViewActivityTest {
         Host.useServer()
         App.prefs!!.deviceToken = "device-i7a"
         bridge.onLoggedIn("other-api-key")
+        a.onRequestPermissionsResult(WebViewActivity.REQUEST_CODE_WRITE_EXTERNAL, arrayOf(), intArrayOf()) // cancelled
         Host.await { Host.server.postedWith["device-i7a"] == "other-api-key" && "device-i7a" in Host.server.deviceTokens }
         bridge.onLoggedOut()
         assertNull(App.prefs!!.apiKey)
@@ -166,6 +169,7 @@ class WebViewActivityTest {
         assertEquals(a.webViewWrapper!!.height, bridge.getHeight())
         assertEquals(98, bridge.getVersionCode())
         assertTrue(bridge.hasSchema())
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, wv.settings.mixedContentMode)
     }
 
     @Test

@@ -67,7 +67,7 @@ class KeyboardWizardActivity : AppCompatActivity() {
                             // The picker dialog gives no result callback, so focus is checked
                             // every 300 ms.
                             disposable.add(Observable.interval(300, TimeUnit.MILLISECONDS)
-                                    .subscribeOn(AndroidSchedulers.mainThread())
+                                    .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(object : Consumer<Long> {
                                         override fun accept(tick: Long) {
                                             if (viewGroup.hasWindowFocus()) {

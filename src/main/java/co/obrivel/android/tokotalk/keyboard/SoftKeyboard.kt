@@ -120,11 +120,11 @@ class SoftKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionListener
     }
 
     private fun setTab(index: Int) {
-        // The app tab only launches the activity. currentTab and the selected tab stay as they
-        // were.
+        // The app tab only launches the activity, in a task of its own as a service must.
+        // currentTab and the selected tab stay as they were.
         if ( index == TAB_APP ) {
             var intent = Intent(applicationContext, MainActivity::class.java)
-            intent.flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
+            intent.flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(intent)
             return
         }
@@ -268,9 +268,11 @@ class SoftKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionListener
     override fun sendText( text: String ) {
         setTab(TAB_KEYBOARD)
         // The composing region covers the field from its start, so the following setComposingText
-        // replaces that content with the given text.
+        // replaces that content with the given text, which is then committed with the cursor after
+        // it.
         currentInputConnection.setComposingRegion(0, Integer.MAX_VALUE)
-        currentInputConnection.setComposingText(text, text.length)
+        currentInputConnection.setComposingText(text, 1)
+        currentInputConnection.finishComposingText()
     }
 
     override fun onProductSelected(product: Product) {
@@ -443,7 +445,14 @@ class SoftKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionListener
                 }
             }
             in '0'.toInt()..'9'.toInt() -> keyDownUp(keyCode - '0'.toInt() + KeyEvent.KEYCODE_0)
-            else -> currentInputConnection.commitText(keyCode.toChar().toString(), 1)
+            else -> {
+                // Other separators, such as a space, go to an active tab field like any character.
+                if ( activeInput != null ) {
+                    handleCharacter(keyCode, null)
+                } else {
+                    currentInputConnection.commitText(keyCode.toChar().toString(), 1)
+                }
+            }
         }
     }
 

@@ -14,6 +14,7 @@ import android.widget.EditText
 import android.widget.TextView
 import android.window.WindowContextController
 import co.obrivel.android.tokotalk.*
+import co.obrivel.android.tokotalk.keyboard.products.ProductsView
 import com.android.internal.infra.AndroidFuture
 import com.android.internal.inputmethod.IInputMethod
 import com.android.internal.inputmethod.IInputMethodPrivilegedOperations
@@ -120,11 +121,13 @@ class SoftKeyboardTest {
     fun searchBarTakesKeysAndEnterListsMatchesBackReturnsToTabs() {
         show()
         tab(1).getChildAt(0).performClick()
-        type("bax"); key(-5)
+        type("ba xy"); key(-5, -5, -5)
         assertEquals(listOf("‹ Back", "ba"), shown(view(R.id.tabSearch)))
         assertEquals("", edit.text.toString())
         key(10)
         assertEquals(listOf("Batik Shirt Blue", "Batik Scarf Red", "Woven Rattan Bag"), rows(list()))
+        (list().parent as ProductsView).search = listOf("wallet")
+        await { rows(list()) == listOf("Leather Wallet") }
         view(R.id.tabSearchBack).performClick()
         assertTrue(view(R.id.tab).isShown)
         assertEquals("Search", rows(list())[0])
@@ -139,18 +142,36 @@ class SoftKeyboardTest {
         val started = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, started.component!!.className)
         assertEquals("quick-replies", started.getStringExtra(MainActivity.EXTRA_PATH))
-        at(types, 2).performClick()
+        assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        val (shipping, payment) = at(types, 1) to at(types, 2)
+        shipping.performClick(); payment.performClick() // Shipping's page is still on its way
         await { rows(list()).size == 2 }
-        assertEquals("Please pay within 24 hours of ordering.", rows(list())[1])
+        Thread.sleep(300)
+        await { true }
+        assertEquals(listOf("We accept bank transfer and e-wallets.", "Please pay within 24 hours of ordering."), rows(list()))
         list().getChildAt(1).performClick()
-        assertEquals("Please pay within 24 hours of ordering.", edit.text.toString())
+        type("!")
+        assertEquals("Please pay within 24 hours of ordering.!", edit.text.toString())
     }
 
     @Test
     fun appTabOpensMainActivity() {
         show()
         (view(R.id.tab) as ViewGroup).getChildAt(3).performClick()
-        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, started.component!!.className)
+        assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+    }
+
+    @Test
+    fun failedProductsLoadIsNotRetriedUntilTheListMoves() {
+        show()
+        App.prefs!!.apiKey = "revoked-key"
+        val before = Host.server.requests.size
+        (view(R.id.tab) as ViewGroup).getChildAt(1).performClick()
+        val until = System.currentTimeMillis() + 1000
+        await { System.currentTimeMillis() > until }
+        assertTrue(Host.server.requests.drop(before).count { "products" in it } <= 2)
     }
 
     @Test
@@ -165,9 +186,12 @@ class SoftKeyboardTest {
         c.pause().resume()
         assertEquals(1, w.step)
         w.viewGroup.getChildAt(2).performClick()
+        w.viewGroup.getChildAt(1).performClick() // the picker, where the keyboard is chosen
+        c.windowFocusChanged(true)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD, imi.id)
-        c.pause().resume()
-        assertEquals(2, w.step)
+        Thread.sleep(700)
+        assertEquals(1, w.step) // the poll's ticks wait for the main thread, which owns the views
+        Host.await { w.step == 2 }
         w.onBackPressed()
         assertFalse(w.isFinishing || App.prefs!!.keyboardWizardSeen)
         w.viewGroup.getChildAt(2).performClick()

@@ -136,6 +136,9 @@ class PhotosView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 		// Adapter listener
 		var listener: ImageAdapterListener? = null
 
+		// Picasso holds a Target only weakly, so the tapped photo's is kept here until it loads
+		private var pickTarget: Target? = null
+
 		interface ImageAdapterListener {
 			fun onPhotoSelected(bitmap: Bitmap) {}
 		}
@@ -172,7 +175,7 @@ class PhotosView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 							override fun onBitmapFailed(errorDrawable: Drawable?) {}
 
 							override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
-						})
+						}.also { pickTarget = it })
 					}
 				})
 			} else {

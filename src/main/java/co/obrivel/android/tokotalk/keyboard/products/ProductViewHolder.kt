@@ -20,17 +20,19 @@ class ProductViewHolder(itemView: View?, internal var itemSize: Int) : RecyclerV
     var product: Product? = null
         set(value) {
             // Cancelling first stops an earlier load for a recycled holder from landing on this
-            // image; with no URL the old image is left in place.
+            // image; with no URL the image is cleared.
             imageView?.let {
                 val context = it.context
                 val url = value?.image?.url
+                Picasso.with(context).cancelRequest(it)
                 if (context != null && url != null) {
-                    Picasso.with(context).cancelRequest(it)
                     Picasso.with(context)
                             .load(url)
                             .resize(imageSize, imageSize)
                             .centerCrop()
                             .into(it)
+                } else {
+                    it.setImageDrawable(null)
                 }
             }
             nameTextView?.text = value?.name

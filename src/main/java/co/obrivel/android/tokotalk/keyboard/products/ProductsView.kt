@@ -36,9 +36,16 @@ class ProductsView @JvmOverloads constructor(
 
     private var disposable = CompositeDisposable()
 
+    /**
+     * A new search drops a load in flight and the loaded products, and starts again from page 0.
+     */
     var search: List<String>? = null
             set(value) {
                 field = value
+                disposable.clear()
+                page = 0
+                isLast = false
+                adapter?.products = null
                 loadProducts()
             }
 
@@ -90,10 +97,9 @@ class ProductsView @JvmOverloads constructor(
                     // Stops paging once loaded rows reach the server total, e.g. 40 loaded of 40.
                     isLast = loadedCount >= it.total
                 }, {
-                    // Notifying again rebinds the last item, which calls onLastItem and so retries
-                    // the load.
+                    // The next bind of the last item, when it scrolls into view again, retries the
+                    // load.
                     isLast = false
-                    adapter?.notifyDataSetChanged()
                 }))
     }
 

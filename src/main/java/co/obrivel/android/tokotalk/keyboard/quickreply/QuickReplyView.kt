@@ -1,6 +1,7 @@
 package co.obrivel.android.tokotalk.keyboard.quickreply
 
 import android.content.Context
+import android.content.Intent
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.util.AttributeSet
@@ -73,13 +74,15 @@ class QuickReplyView: LinearLayout {
         // The final row is always the "+ Add" entry appended in getTypes, so it opens the editor
         // instead of filtering.
         if (position == adapter.getItemCount() - 1) { // last position: + Add
-          context.startActivity(MainActivity.newIntent(context, "quick-replies"))
+          context.startActivity(MainActivity.newIntent(context, "quick-replies")
+              .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         } else {
           // Row 0 is the "All" entry added in getTypes, so it clears the filter; other rows filter
           // by their label.
           type = if (position == 0) null else text
-          // Clearing the list, page and isLast together restarts paging from the first page for
-          // the new type.
+          // Dropping a request still in flight and clearing the list, page and isLast together
+          // restarts paging from the first page for the new type.
+          disposable.clear()
           repliesAdapter?.items = mutableListOf()
           isLast = false
           page = 0

@@ -106,6 +106,7 @@ class PhotosViewTest {
         shadowOf(app.contentResolver).registerInputStream((grid().adapter as PhotosView.ImageAdapter).photos[0].fileUri,
                 Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==", 0).inputStream())
         (grid().findViewHolderForAdapterPosition(0) as PhotoViewHolder).imageView!!.performClick()
+        System.gc() // Picasso holds the pick's target weakly
         // Picasso's dispatcher batches results on the looper clock.
         Host.await { SystemClock.sleep(100); photos() == null }
         assertEquals(View.VISIBLE, v(R.id.keyboard).visibility)
