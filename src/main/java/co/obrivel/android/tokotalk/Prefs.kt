@@ -19,7 +19,7 @@ class Prefs(context: Context) {
     val LANDING_BASE = "landingBase"
     val KEYBOARD_WIZARD = "keyboardWizard"
     val LANDING_SENT = "landingSent"
-    val AVERTISING_ID = "advertisingId"
+    val ADVERTISING_ID = "advertisingId"
 
     val prefs: SharedPreferences = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
     var landingSent: Boolean
@@ -35,9 +35,9 @@ class Prefs(context: Context) {
         }
 
     var advertisingId: String?
-        get() = prefs.getString(AVERTISING_ID, null)
+        get() = prefs.getString(ADVERTISING_ID, null)
         set(value) {
-            prefs.edit().putString(AVERTISING_ID, value).apply()
+            prefs.edit().putString(ADVERTISING_ID, value).apply()
         }
 
     /**

@@ -68,7 +68,7 @@ open class WebViewActivity : AppCompatActivity(), WebBridge, MelbeTraWebChromeCl
     var popups = mutableListOf<WebView>()
     val client = MelbeTraWebChromeClient()
     val broadCastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(contxt: Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             if (intent?.action == BROADCAST_CLOSE_POPUP) {
                 closePopup()
             }
@@ -431,11 +431,11 @@ open class WebViewActivity : AppCompatActivity(), WebBridge, MelbeTraWebChromeCl
         webView?.evaluateJavascript("(function() { " + code + " })()", NoOpValueCallback)
     }
 
-    private class AdvertingIdTask(context: WebViewActivity) : AsyncTask<Context, Void, String>() {
+    private class AdvertisingIdTask(context: WebViewActivity) : AsyncTask<Context, Void, String>() {
         private val activityReference: WeakReference<WebViewActivity> = WeakReference(context)
 
         override fun doInBackground(vararg params: Context?): String? {
-            var advertingId: String? = null
+            var advertisingId: String? = null
             val context = params[0]
 
             var advertisingIdInfo: AdvertisingIdClient.Info? = null
@@ -449,18 +449,18 @@ open class WebViewActivity : AppCompatActivity(), WebBridge, MelbeTraWebChromeCl
                 e.printStackTrace()
             }
             try {
-                advertingId = advertisingIdInfo!!.id
+                advertisingId = advertisingIdInfo!!.id
             } catch (e: NullPointerException) {
                 e.printStackTrace()
             }
 
-            return advertingId
+            return advertisingId
         }
 
-        override fun onPostExecute(advertingId: String?) {
+        override fun onPostExecute(advertisingId: String?) {
             activityReference.get()?.let {
-                if (!it.isFinishing && advertingId != null) {
-                    DataManager.postAdvertisingId(advertingId)
+                if (!it.isFinishing && advertisingId != null) {
+                    DataManager.postAdvertisingId(advertisingId)
                 }
             }
         }
@@ -470,7 +470,7 @@ open class WebViewActivity : AppCompatActivity(), WebBridge, MelbeTraWebChromeCl
         if (App.prefs?.apiKey == null) {
             return
         }
-        val task = AdvertingIdTask(this)
+        val task = AdvertisingIdTask(this)
         task.execute(applicationContext)
     }
 
