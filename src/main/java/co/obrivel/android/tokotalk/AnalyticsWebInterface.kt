@@ -121,7 +121,7 @@ class AnalyticsWebInterface(private val context: Context) {
                     Adjust.trackEvent(AdjustEvent("y4sxgv").apply {
                         // Converts the Int amount to Double for the revenue call, so 15000 becomes
                         // 15000.0.
-                        setRevenue(value * 1.toDouble(), "IDR")
+                        setRevenue(value.toDouble(), "IDR")
                     })
                 }
             }

@@ -72,10 +72,10 @@ class MelbeTraWebChromeClient: WebChromeClient() {
                 override fun print() {
                     val printManager: PrintManager? =
                         popup.context.getSystemService(Context.PRINT_SERVICE) as? PrintManager
-                    printManager?.let { printManager1 ->
+                    printManager?.let {
                         val jobName = popup.context.getString(R.string.app_name) + " Document"
                         val pda = popup.createPrintDocumentAdapter(jobName)
-                        printManager1.print(jobName, pda, PrintAttributes.Builder().build())
+                        it.print(jobName, pda, PrintAttributes.Builder().build())
 
                         // Asks the activity to close the popup one second after the print job is
                         // handed to the print manager.

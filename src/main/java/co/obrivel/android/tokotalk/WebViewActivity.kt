@@ -132,7 +132,6 @@ open class WebViewActivity : AppCompatActivity(), WebBridge, MelbeTraWebChromeCl
 
         fbSignInManager = LoginManager.getInstance()
         fbCallbackManager = CallbackManager.Factory.create()
-        val self = this
 
         fbSignInManager?.registerCallback(fbCallbackManager, object : FacebookCallback<LoginResult> {
             override fun onSuccess(result: LoginResult?) {
@@ -142,7 +141,7 @@ open class WebViewActivity : AppCompatActivity(), WebBridge, MelbeTraWebChromeCl
                 data.userId = result?.accessToken?.userId
                 val dataStr = Gson().toJson(data)
                 try {
-                    self.runJSV2("window.onFacebookSignIn? window.onFacebookSignIn('" + dataStr + "') : console.error('onFacebookSignIn is not set')")
+                    runJSV2("window.onFacebookSignIn? window.onFacebookSignIn('" + dataStr + "') : console.error('onFacebookSignIn is not set')")
                 } catch (e: Exception) {
                     Log.w(TAG, "signInWithFB: failed " + e)
                 }
@@ -502,7 +501,6 @@ open class WebViewActivity : AppCompatActivity(), WebBridge, MelbeTraWebChromeCl
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        val granted = grantResults.firstOrNull()
 
 
     }

@@ -32,7 +32,7 @@ class MyFirebaseInstanceIDService : FirebaseInstanceIdService() {
         App.prefs?.deviceToken = token
         // Posting needs an API key; without one the server call is skipped.
         if (App.prefs?.apiKey != null) {
-            DataManager.Companion.postDeviceToken(token)
+            DataManager.postDeviceToken(token)
         }
 
         // The push token goes to Adjust whether or not the user is logged in.

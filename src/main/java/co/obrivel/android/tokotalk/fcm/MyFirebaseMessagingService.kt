@@ -99,10 +99,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
             val intent = MainActivity.newIntent(this, path)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            return intent
+            intent
         }
         else {
-            return Intent(Intent.ACTION_VIEW, Uri.parse(clickAction))
+            Intent(Intent.ACTION_VIEW, Uri.parse(clickAction))
         }
     }
 

@@ -40,7 +40,7 @@ class KeyboardWizardActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_keyboard_wizard)
 
-        viewGroup = findViewById<View>(R.id.root) as ViewGroup
+        viewGroup = findViewById<ViewGroup>(R.id.root)
 
         findViewById<Button>(R.id.skip).setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
