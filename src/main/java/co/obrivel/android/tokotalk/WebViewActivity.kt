@@ -565,7 +565,7 @@ open class WebViewActivity : AppCompatActivity(), WebBridge, MelbeTraWebChromeCl
 
     @JavascriptInterface
     override fun getVersionCode(): Int {
-        return 98
+        return BuildConfig.VERSION_CODE
     }
 
     @JavascriptInterface
